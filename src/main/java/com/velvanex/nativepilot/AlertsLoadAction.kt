@@ -1,0 +1,23 @@
+package com.velvanex.nativepilot
+
+import androidx.compose.runtime.MutableState
+import kotlinx.coroutines.CoroutineScope
+
+private suspend fun alertsLoadAction(
+    token: String,
+    onChanged: () -> Unit,
+    scope: CoroutineScope,
+    loading: MutableState<Boolean>,
+    alerts: MutableState<List<JrAlert>>,
+    message: MutableState<String?>,
+) {
+    // An error is dropped: no message is shown, the list is not reloaded, and onChanged is not
+    // called.
+    when (JrApi.readAllAlerts(token)) {
+        is ApiResult.Success -> {
+            loadAlerts(scope, token, loading, alerts, message)
+            onChanged()
+        }
+        is ApiResult.Error -> Unit
+    }
+}

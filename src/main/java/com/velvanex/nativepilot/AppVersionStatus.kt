@@ -1,0 +1,11 @@
+package com.velvanex.nativepilot
+
+/**
+ * States of the app version check.
+ */
+enum class AppVersionStatus {
+    Checking,
+    Allowed,
+    UpdateRequired,
+    Unavailable,
+}

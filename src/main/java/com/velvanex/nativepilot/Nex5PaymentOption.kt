@@ -1,0 +1,11 @@
+package com.velvanex.nativepilot
+
+/**
+ * mode is an unchecked string, and enabled is a separate flag from label and description.
+ */
+internal data class Nex5PaymentOption(
+  val mode: String,
+  val label: String,
+  val description: String,
+  val enabled: Boolean,
+)
