@@ -2,7 +2,7 @@ package com.velvanex.nativepilot
 
 import androidx.compose.runtime.MutableState
 
-private suspend fun accountMessagesToggleAction(
+internal suspend fun accountMessagesToggleAction(
     token: String,
     enabled: Boolean,
     onChanged: () -> Unit,

@@ -2,7 +2,7 @@ package com.velvanex.nativepilot
 
 import androidx.compose.runtime.MutableState
 
-private suspend fun alertReadAction(
+internal suspend fun alertReadAction(
     token: String,
     alert: JrAlert,
     onChanged: () -> Unit,
@@ -14,7 +14,7 @@ private suspend fun alertReadAction(
             // Only the matching alert is replaced with a read copy; other entries keep their
             // position and order.
             alerts.value = alerts.value.map {
-                if (it.id == alert.id) it.copy(read = true) else it
+                if (it.id == alert.id) it.copy(isRead = true) else it
             }
             message.value = null
             onChanged()

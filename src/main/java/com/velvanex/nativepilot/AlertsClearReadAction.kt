@@ -3,7 +3,7 @@ package com.velvanex.nativepilot
 import androidx.compose.runtime.MutableState
 import kotlinx.coroutines.CoroutineScope
 
-private suspend fun alertsClearReadAction(
+internal suspend fun alertsClearReadAction(
     token: String,
     onChanged: () -> Unit,
     showClearReadDialog: MutableState<Boolean>,

@@ -3,7 +3,7 @@ package com.velvanex.nativepilot
 import androidx.compose.runtime.MutableState
 import kotlinx.coroutines.CoroutineScope
 
-private suspend fun alertsLoadAction(
+internal suspend fun alertsLoadAction(
     token: String,
     onChanged: () -> Unit,
     scope: CoroutineScope,

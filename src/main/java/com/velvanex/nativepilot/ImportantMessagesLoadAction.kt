@@ -2,7 +2,7 @@ package com.velvanex.nativepilot
 
 import androidx.compose.runtime.MutableState
 
-private suspend fun importantMessagesLoadAction(
+internal suspend fun importantMessagesLoadAction(
     token: String,
     onChanged: () -> Unit,
     messages: MutableState<List<JrImportantMessage>>,
@@ -12,7 +12,7 @@ private suspend fun importantMessagesLoadAction(
         is ApiResult.Success -> {
             // Every local entry is marked read instead of refetching the list; failure leaves it
             // untouched.
-            messages.value = messages.value.map { it.copy(read = true) }
+            messages.value = messages.value.map { it.copy(isRead = true) }
             error.value = null
             onChanged()
         }

@@ -17,10 +17,13 @@ import org.json.JSONObject
 
 /**
  * Client for the mobile API. Every call goes through request(), so a transport failure shows up as
- * status 0 with an empty body and never as an exception.
+ * status 0 with the error text as body and never as an exception.
  */
 object JrApi {
-    const val BASE_URL = "https://api.acmenet.example"
+    /**
+     * The API base: the system property nex5.api.base when set, else the production host.
+     */
+    val BASE_URL: String get() = System.getProperty("nex5.api.base") ?: "https://api.acmenet.example"
     private const val JR_API_HOST = "api.acmenet.example"
     private const val VERSION_PATH = "/api/mobile/version"
 
@@ -72,8 +75,8 @@ object JrApi {
                     // Si el DNS del sistema falla, se resuelve con DNS sobre HTTPS abajo.
                 }
 
-                // If DoH also fails, this throws. The catch in request() then turns the failure
-                // into status 0.
+                // If DoH also fails, this throws. The catch in sendJrApiRequest() then turns the
+                // failure into status 0.
                 return jrPublicDns.lookup(hostname)
             }
         }
@@ -93,9 +96,8 @@ object JrApi {
     }
 
     /**
-     * Returns the HTTP status and body text. Any exception from DNS, connecting, timeouts or
-     * reading the body becomes 0 to "". POST callers always pass a body, even an empty JSONObject,
-     * because method() runs outside the try.
+     * Returns the HTTP status and body text, through sendJrApiRequest. Any exception from DNS,
+     * connecting, timeouts or reading the body becomes status 0 with the error text.
      */
     private suspend fun request(
         method: String,
@@ -103,19 +105,7 @@ object JrApi {
         token: String? = null,
         body: JSONObject? = null,
     ): Pair<Int, String> = withContext(Dispatchers.IO) {
-        val requestBuilder = Request.Builder().url(BASE_URL + path)
-        // With no token, the request is sent without an Authorization header.
-        if (token != null) requestBuilder.header("Authorization", "Bearer $token")
-        val requestBody = body?.toString()?.toRequestBody("application/json; charset=utf-8".toMediaType())
-        requestBuilder.method(method, requestBody)
-        try {
-            // use() closes the response even when reading the body throws.
-            apiHttpClient.newCall(requestBuilder.build()).execute().use { response ->
-                response.code to response.body?.string().orEmpty()
-            }
-        } catch (_: Exception) {
-            0 to ""
-        }
+        sendJrApiRequest(path, token, body, method)
     }
 
     /**
@@ -129,7 +119,7 @@ object JrApi {
         } catch (_: Exception) {
             if (text.isBlank()) fallback else text.take(180)
         }
-        return nex5DisplayBrand(message)
+        return message.nex5DisplayBrand()
     }
 
     suspend fun ping(): ApiResult<Boolean> {
@@ -235,7 +225,6 @@ object JrApi {
     }
 
     suspend fun readAlert(token: String, alertId: Int): ApiResult<Boolean> {
-        // The body is an empty JSON object because a POST needs a body (see request()).
         val (status, text) = request("POST", "/api/mobile/alerts/$alertId/read", token, JSONObject())
         return if (status in 200..299) ApiResult.Success(true) else ApiResult.Error(errorMessage(text, "No se pudo marcar la alerta."), status)
     }
@@ -541,7 +530,7 @@ object JrApi {
         )
 
         // The body is parsed even on a non-2xx response so a server message can be shown. Errors
-        // here carry no status. A transport failure (empty body) lands in the catch.
+        // here carry no status. A transport failure (error text, not JSON) lands in the catch.
         return try {
             val root = JSONObject(responseText)
             val url = root.optJSONObject("data")?.optString("url").orEmpty()

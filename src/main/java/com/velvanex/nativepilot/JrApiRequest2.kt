@@ -14,7 +14,7 @@ internal suspend fun sendJrApiRequest(
 ): Pair<Int, String> {
     return try {
         val builder = Request.Builder()
-            .url("https://api.mobile-portal.example$path")
+            .url(JrApi.BASE_URL + path)
             .header("Accept", "application/json")
             .header("X-Nex5-Version-Code", "46")
             .header("X-Nex5-Platform", "android")
@@ -47,4 +47,14 @@ internal suspend fun sendJrApiRequest(
         // Status 0 means no HTTP response arrived, and the text then holds the error message.
         0 to (error.message ?: "Error de conexión.")
     }
+}
+
+/**
+ * POSTs body with the session token and returns the parsed 2xx answer. Any other status, or a
+ * transport failure, throws with the server's text.
+ */
+internal suspend fun authorizedJsonRequest(token: String, path: String, body: JSONObject): JSONObject {
+    val (status, text) = sendJrApiRequest(path, token, body, "POST")
+    if (status !in 200..299) throw IllegalStateException("HTTP $status: $text")
+    return JSONObject(text)
 }

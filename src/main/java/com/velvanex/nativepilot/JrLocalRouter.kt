@@ -49,7 +49,7 @@ object JrLocalRouter {
                     LocalWifiInfo(
                         ssid24 = it.optString("ssid_24"),
                         ssid5 = it.optString("ssid_5"),
-                        passwordsMatch = it.optBoolean("synced", false),
+                        synced = it.optBoolean("synced", false),
                         passwordConfigured = it.optBoolean("password_configured", false),
                     )
                 }

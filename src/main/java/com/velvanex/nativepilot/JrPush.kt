@@ -52,7 +52,7 @@ object JrPush {
         )
         channel.description = "Alertas, vencimientos y soporte Nex5"
         channel.enableVibration(true)
-        manager.createNotificationChannel(channel)
+        manager?.createNotificationChannel(channel)
     }
 
     fun registerDevice(context: Context, bearerToken: String) {

@@ -27,6 +27,18 @@ val Nex5Text = Nex5Ink
 val Nex5Muted = Color(0xFF52616B)
 val Nex5Border = Color(0xFFBAC1C4)
 
+// Lower-case names the screens use for the same colours.
+@get:JvmName("nex5CardSurfaceAlias") val nex5CardSurface = Nex5CardSurface
+@get:JvmName("nex5InkAlias") val nex5Ink = Nex5Ink
+@get:JvmName("nex5OrangeAlias") val nex5Orange = Nex5Orange
+@get:JvmName("nex5AccentAlias") val nex5Accent = Nex5Accent
+@get:JvmName("nex5OrangeSoftAlias") val nex5OrangeSoft = Nex5OrangeSoft
+@get:JvmName("nex5TextAlias") val nex5Text = Nex5Text
+@get:JvmName("nex5MutedAlias") val nex5Muted = Nex5Muted
+@get:JvmName("nex5BorderAlias") val nex5Border = Nex5Border
+@get:JvmName("nex5MidnightInkAlias") val nex5MidnightInk = Nex5Ink
+@get:JvmName("nex5MutedInkAlias") val nex5MutedInk = Nex5Muted
+
 /**
  * Primary, secondary and tertiary share Accent and OrangeSoft, so components show one accent
  * whichever role they use.

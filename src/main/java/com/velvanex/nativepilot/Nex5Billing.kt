@@ -3,7 +3,7 @@ package com.velvanex.nativepilot
 /**
  * Plain billing state. Feedback is optional and defaults to null.
  */
-internal data class Nex5Billing(
+data class Nex5Billing(
   val planLabel: String,
   val autoPayActive: Boolean,
   val options: List<Nex5PaymentOption>,

@@ -3,4 +3,4 @@ package com.velvanex.nativepilot
 /**
  * All three fields are free strings, and state is not validated here.
  */
-internal data class Nex5PaymentFeedback(val state: String, val title: String, val detail: String)
+data class Nex5PaymentFeedback(val state: String, val title: String, val detail: String)

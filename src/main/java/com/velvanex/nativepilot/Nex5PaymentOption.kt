@@ -3,7 +3,7 @@ package com.velvanex.nativepilot
 /**
  * mode is an unchecked string, and enabled is a separate flag from label and description.
  */
-internal data class Nex5PaymentOption(
+data class Nex5PaymentOption(
   val mode: String,
   val label: String,
   val description: String,

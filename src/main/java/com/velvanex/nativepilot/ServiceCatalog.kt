@@ -16,7 +16,7 @@ fun jrServiceLabel(key: String, fallback: String): String = when (key) {
         "pdf", "nex5 pdf" -> "Nex5 PDF"
         "zero", "zero router", "nex5 router", "nex5 protect router" -> "Nex5 Protect Router"
         "zero mobile", "nex5 mobile", "nex5 protect mobile" -> "Nex5 Protect Mobile"
-        else -> nex5DisplayBrand(fallback)
+        else -> fallback.nex5DisplayBrand()
     }
 }
 

@@ -29,8 +29,8 @@ internal suspend fun submitWifiChanges(
             is ApiResult.Success -> when (
                 val result = JrWifiWriteClient.apply(
                     context = context!!,
-                    routerId = router.routerId,
-                    authorization = authorized.value,
+                    expectedRouterId = router.routerId,
+                    auth = authorized.value,
                     changes = submitted
                 )
             ) {
@@ -44,8 +44,8 @@ internal suspend fun submitWifiChanges(
                     // accepted changes.
                     pending.value = JrPendingWifiChange.from(
                         changes = submitted,
-                        previous = submittedState,
-                        submittedSnapshotGeneration = submittedGeneration
+                        state = submittedState,
+                        generation = submittedGeneration
                     )
                     // The password is cleared from the editor once the router accepts it.
                     editor.value = editor.value.copy(password = "")
