@@ -29,6 +29,8 @@ class MobileApiStub(seed: JSONObject = defaultSeed()) {
     val customers: List<JSONObject> = seed.getJSONArray("customers").let { a -> List(a.length()) { a.getJSONObject(it) } }
     val tokens = mutableMapOf<String, JSONObject>()
     val clientIdRequests = mutableMapOf<String, JSONObject>()
+    /** Every request served, as "METHOD /path", for a caller that waits on one. */
+    val served = java.util.concurrent.CopyOnWriteArrayList<String>()
     private val today = LocalDate.now()
     private var server: HttpServer? = null
     val baseUrl: String get() = "http://127.0.0.1:${server!!.address.port}"
@@ -71,6 +73,7 @@ class MobileApiStub(seed: JSONObject = defaultSeed()) {
         val path = exchange.requestURI.path
         val method = exchange.requestMethod
         val text = exchange.requestBody.readBytes().toString(Charsets.UTF_8)
+        served += "$method $path"
         val body = if (text.isBlank()) JSONObject() else JSONObject(text)
         if (path == "/api/mobile/version") {
             return Answer(200, JSONObject()

@@ -3,7 +3,6 @@ package com.velvanex.nativepilot
 import androidx.compose.animation.core.Animatable
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
-import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
@@ -43,18 +42,10 @@ fun HomeScreen(data: BootstrapData, isRefreshing: Boolean, onRefresh: () -> Unit
             }
             Surface(Modifier.fillMaxWidth(), shape = RoundedCornerShape(20.dp), color = nex5CardSurface) {
                 Column(Modifier.padding(16.dp), verticalArrangement = Arrangement.spacedBy(6.dp)) {
-                    HomeCount("Alertas sin leer", data.unreadAlerts)
-                    HomeCount("Tickets abiertos", data.ticketCounts.open)
+                    Text("Alertas sin leer: ${data.unreadAlerts}", color = nex5Text, style = JrType.body)
+                    Text("Tickets abiertos: ${data.ticketCounts.open}", color = nex5Text, style = JrType.body)
                 }
             }
         }
-    }
-}
-
-@Composable
-private fun HomeCount(label: String, count: Int) {
-    Row {
-        Text(label, color = nex5Text, style = JrType.body, modifier = Modifier.weight(1f))
-        Text(count.toString(), color = nex5Text, style = JrType.label)
     }
 }
