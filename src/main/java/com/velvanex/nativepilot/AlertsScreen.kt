@@ -61,10 +61,7 @@ fun AlertsScreen(token: String, onBack: () -> Unit, onAlertAction: () -> Unit, o
         Modifier.fillMaxSize().windowInsetsPadding(WindowInsets.safeDrawing).verticalScroll(rememberScrollState()).padding(18.dp),
         verticalArrangement = Arrangement.spacedBy(14.dp),
     ) {
-        Row(verticalAlignment = Alignment.CenterVertically) {
-            IconButton(onClick = onBack) { Icon(Icons.AutoMirrored.Rounded.ArrowBack, contentDescription = "Volver", tint = nex5Ink) }
-            JrPageTitle("Alertas")
-        }
+        JrOverlayHeader("Alertas", onBack)
         Row {
             TextButton(onClick = { scope.launch { alertsLoadAction(token, onAlertAction, scope, loading, alerts, message) } }) { Text("Marcar todas", style = JrType.label) }
             TextButton(onClick = { showClearReadDialog.value = true }) { Text("Borrar leídas", style = JrType.label) }
@@ -73,23 +70,42 @@ fun AlertsScreen(token: String, onBack: () -> Unit, onAlertAction: () -> Unit, o
         if (loading.value && alerts.value.isEmpty()) CircularProgressIndicator(color = nex5Orange)
         if (!loading.value && alerts.value.isEmpty()) JrHelpNote(text = "No tienes alertas.")
         alerts.value.forEach { alert ->
-            Surface(
-                onClick = {
-                    if (!onAlertClick(alert) && !alert.isRead) {
-                        scope.launch { alertReadAction(token, alert, onAlertAction, alerts, message) }
-                    }
-                },
-                modifier = Modifier.fillMaxWidth(),
-                shape = RoundedCornerShape(20.dp),
-                color = if (alert.isRead) nex5CardSurface else nex5OrangeSoft,
-            ) {
-                Column(Modifier.padding(16.dp), verticalArrangement = Arrangement.spacedBy(4.dp)) {
-                    if (!alert.isRead) Text("Nueva", color = nex5Accent, style = JrType.caption)
-                    Text(alert.title, color = nex5Text, style = JrType.itemTitle)
-                    Text(alert.body, color = nex5Text, style = JrType.body)
-                    Text(alert.createdAt, color = nex5Muted, style = JrType.caption)
+            JrReadableCard("Nueva", alert.title, alert.body, alert.createdAt, alert.isRead) {
+                if (!onAlertClick(alert) && !alert.isRead) {
+                    scope.launch { alertReadAction(token, alert, onAlertAction, alerts, message) }
                 }
             }
+        }
+    }
+}
+
+/**
+ * The overlays' header: back, then the title.
+ */
+@Composable
+internal fun JrOverlayHeader(title: String, onBack: () -> Unit) {
+    Row(verticalAlignment = Alignment.CenterVertically) {
+        IconButton(onClick = onBack) { Icon(Icons.AutoMirrored.Rounded.ArrowBack, contentDescription = "Volver", tint = nex5Ink) }
+        JrPageTitle(title)
+    }
+}
+
+/**
+ * One alert or message; an unread one stands out, with its "new" tag.
+ */
+@Composable
+internal fun JrReadableCard(newLabel: String, title: String, body: String, createdAt: String, isRead: Boolean, onClick: () -> Unit) {
+    Surface(
+        onClick = onClick,
+        modifier = Modifier.fillMaxWidth(),
+        shape = RoundedCornerShape(20.dp),
+        color = if (isRead) nex5CardSurface else nex5OrangeSoft,
+    ) {
+        Column(Modifier.padding(16.dp), verticalArrangement = Arrangement.spacedBy(4.dp)) {
+            if (!isRead) Text(newLabel, color = nex5Accent, style = JrType.caption)
+            Text(title, color = nex5Text, style = JrType.itemTitle)
+            Text(body, color = nex5Text, style = JrType.body)
+            Text(createdAt, color = nex5Muted, style = JrType.caption)
         }
     }
 }
