@@ -27,7 +27,8 @@ val Nex5Text = Nex5Ink
 val Nex5Muted = Color(0xFF52616B)
 val Nex5Border = Color(0xFFBAC1C4)
 
-// Lower-case names the screens use for the same colours.
+// Lower-case names the screens use for the same colours (their JVM getters take other names, as
+// the upper-case ones already have theirs).
 @get:JvmName("nex5CardSurfaceAlias") val nex5CardSurface = Nex5CardSurface
 @get:JvmName("nex5InkAlias") val nex5Ink = Nex5Ink
 @get:JvmName("nex5OrangeAlias") val nex5Orange = Nex5Orange

@@ -115,7 +115,6 @@ class MainActivity : ComponentActivity() {
     }
 }
 
-
 /**
  * The app's root: theme, then the version gate, then the app.
  */
