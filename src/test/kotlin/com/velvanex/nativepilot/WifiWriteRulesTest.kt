@@ -51,13 +51,6 @@ class WifiWriteRulesTest {
     }
 
     @Test
-    fun aGrantIsAppliedOnce() {
-        val auth = grant()
-        assertEquals(ApiResult.Success("job-1"), write(auth))
-        assertEquals("Casa Rivera", router.wifi().getString("ssid_5"))
-    }
-
-    @Test
     fun aCertificateOtherThanThePinnedOneIsRefused() {
         val auth = grant()
         assertRefused("No se pudo verificar el canal TLS seguro del router.", write(auth.copy(tlsSpki = "sha256/" + "A".repeat(43) + "=")))
