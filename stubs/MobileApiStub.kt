@@ -212,7 +212,7 @@ class MobileApiStub(seed: JSONObject = defaultSeed()) {
         val created = today.minusDays(row.optLong("days_ago")).toString()
         return JSONObject(row.toString())
             .put("ticket_code", "T-%04d".format(row.getInt("id")))
-            .put("service_label", customersServiceLabel(key))
+            .put("service_label", serviceLabel(key))
             .put("category_label", category?.getString("label") ?: row.getString("category"))
             .put("priority_label", priority.getString("label"))
             .put("status_label", mapOf("new" to "Nuevo", "working" to "En proceso", "resolved" to "Resuelto")[status] ?: status)
@@ -221,7 +221,7 @@ class MobileApiStub(seed: JSONObject = defaultSeed()) {
             .put("resolved_at", if (status == "resolved") created else JSONObject.NULL)
     }
 
-    private fun customersServiceLabel(key: String) =
+    private fun serviceLabel(key: String) =
         customers.flatMap { it.getJSONArray("services").objects() }.firstOrNull { it.getString("service_key") == key }?.getString("label") ?: key
 
     private fun createTicket(customer: JSONObject, body: JSONObject): Answer {
