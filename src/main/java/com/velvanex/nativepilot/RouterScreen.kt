@@ -163,6 +163,7 @@ private fun RouterWifiEditor(
         }
     }
     val state = editor.value
+    val changes = state.changes()
     Surface(Modifier.fillMaxWidth(), shape = RoundedCornerShape(20.dp), color = nex5CardSurface) {
         Column(Modifier.padding(16.dp), verticalArrangement = Arrangement.spacedBy(12.dp)) {
             Text("Tu Wi-Fi", color = nex5Text, style = JrType.itemTitle)
@@ -208,15 +209,14 @@ private fun RouterWifiEditor(
             }
             Button(
                 onClick = {
-                    val submitted = state.changes()
                     saving.value = true
                     message.value = ""
                     isError.value = false
                     scope.launch {
-                        submitWifiChanges(token, router, submitted, context, state, generation, isError, message, pending, editor, passwordVisible, saving)
+                        submitWifiChanges(token, router, changes, context, state, generation, isError, message, pending, editor, passwordVisible, saving)
                     }
                 },
-                enabled = !saving.value && state.changes().hasChanges,
+                enabled = !saving.value && changes.hasChanges,
                 modifier = Modifier.fillMaxWidth(),
                 colors = nex5ButtonColors(),
             ) { Text(if (saving.value) "Guardando…" else "Guardar cambios", style = JrType.button) }
