@@ -11,13 +11,12 @@ internal suspend fun alertsLoadAction(
     alerts: MutableState<List<JrAlert>>,
     message: MutableState<String?>,
 ) {
-    // An error is dropped: no message is shown, the list is not reloaded, and onChanged is not
-    // called.
-    when (JrApi.readAllAlerts(token)) {
+    // An error is shown in the message; the list is not reloaded, and onChanged is not called.
+    when (val result = JrApi.readAllAlerts(token)) {
         is ApiResult.Success -> {
             loadAlerts(scope, token, loading, alerts, message)
             onChanged()
         }
-        is ApiResult.Error -> Unit
+        is ApiResult.Error -> message.value = result.message
     }
 }

@@ -3,7 +3,7 @@ package com.velvanex.nativepilot
 import java.util.Locale
 
 object ClientIdRequestValidation {
-    fun nameInput(value: String): String = value.filterNot(Char::isWhitespace).take(60)
+    fun nameInput(value: String): String = value.trim().take(60)
 
     fun clientIdInput(value: String): String =
         value.filterNot(Char::isWhitespace).uppercase(Locale.ROOT).take(80)

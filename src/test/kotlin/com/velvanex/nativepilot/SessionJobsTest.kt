@@ -44,7 +44,7 @@ class SessionJobsTest : AppTest() {
         waitForText("Bienvenido")
         rule.onNodeWithText("Solicitar Client ID").performClick()
         rule.onNodeWithText("Nombre").performTextInput("Luis")
-        rule.onNodeWithText("Apellido").performTextInput("Ortiz")
+        rule.onNodeWithText("Apellido").performTextInput("Ortiz Vega")
         rule.onNodeWithText("Teléfono").performTextInput("78755")
         rule.onNodeWithText("Enviar solicitud").performScrollTo().performClick()
         waitForText("Escribe un teléfono válido de 10 dígitos.")
@@ -54,7 +54,7 @@ class SessionJobsTest : AppTest() {
         rule.onNodeWithText("Enviar solicitud").performScrollTo().performClick()
         waitForText("Solicitud enviada")
         assertEquals("+17875550199", api.clientIdRequests.values.single().getString("phone"))
-        assertEquals("Ortiz", api.clientIdRequests.values.single().getString("last_name"))
+        assertEquals("Ortiz Vega", api.clientIdRequests.values.single().getString("last_name"))
     }
 
     @Test

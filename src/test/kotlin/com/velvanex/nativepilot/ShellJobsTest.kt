@@ -160,6 +160,11 @@ class ShellJobsTest : AppTest() {
         rule.onNodeWithText("Borrar").performClick()
         waitForText("No tienes alertas.")
         assertEquals(0, ana.getJSONArray("alerts").length())
+
+        // A failed "mark all" says why.
+        api.stop()
+        click("Marcar todas")
+        waitForText("Failed to connect", substring = true)
     }
 
     @Test
