@@ -38,14 +38,14 @@ object ComposableSingletons {
      */
     object Nex5RouterOverviewKt {
         // Card content shown when the account has no router assigned
-        internal val `lambda$_1155682350`: @Composable () -> Unit =
+        internal val noRouterAssigned: @Composable () -> Unit =
             {
                 Column(
                     modifier = Modifier
                         .fillMaxWidth()
                         .padding(horizontal = 22.dp, vertical = 25.dp),
                     verticalArrangement = Arrangement.spacedBy(13.dp),
-                    `horizontalAlignment` = Alignment.CenterHorizontally,
+                    horizontalAlignment = Alignment.CenterHorizontally,
                     content = { 
                         Icon(
                             painter = painterResource(R.drawable.ic_nex5_router_off),
@@ -64,12 +64,12 @@ object ComposableSingletons {
             }
 
         // Header: router icon in a white circle, title and hint to join the router's WiFi
-        internal val `lambda$1199970665`: @Composable () -> Unit =
+        internal val routerSetupHeader: @Composable () -> Unit =
             {
                 Row(
                     modifier = Modifier.padding(18.dp),
-                    `horizontalArrangement` = Arrangement.Start,
-                    `verticalAlignment` = Alignment.CenterVertically,
+                    horizontalArrangement = Arrangement.Start,
+                    verticalAlignment = Alignment.CenterVertically,
                     content = { 
                         Box(
                             modifier = Modifier
@@ -91,8 +91,8 @@ object ComposableSingletons {
                         Spacer(modifier = Modifier.width(14.dp))
                         Column(
                             modifier = Modifier.weight(1f),
-                            `verticalArrangement` = Arrangement.Top,
-                            `horizontalAlignment` = Alignment.Start,
+                            verticalArrangement = Arrangement.Top,
+                            horizontalAlignment = Alignment.Start,
                             content = { 
                                 Text(
                                     text = "Configura Tu Router",

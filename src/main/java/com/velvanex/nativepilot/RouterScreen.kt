@@ -93,7 +93,7 @@ fun RouterScreen(token: String) {
         verticalArrangement = Arrangement.spacedBy(16.dp),
     ) {
         Surface(Modifier.fillMaxWidth(), shape = RoundedCornerShape(20.dp), color = nex5OrangeSoft) {
-            ComposableSingletons.Nex5RouterOverviewKt.`lambda$1199970665`()
+            ComposableSingletons.Nex5RouterOverviewKt.routerSetupHeader()
         }
         val list = routers
         val error = routersError
@@ -104,7 +104,7 @@ fun RouterScreen(token: String) {
             }
             list == null -> CircularProgressIndicator(color = nex5Orange, modifier = Modifier.align(Alignment.CenterHorizontally))
             list.isEmpty() -> Surface(Modifier.fillMaxWidth(), shape = RoundedCornerShape(20.dp), color = nex5CardSurface) {
-                ComposableSingletons.Nex5RouterOverviewKt.`lambda$_1155682350`()
+                ComposableSingletons.Nex5RouterOverviewKt.noRouterAssigned()
             }
             else -> {
                 val connected = list.firstOrNull { it.routerId.equals(connectedRouterId.value, ignoreCase = true) }
