@@ -63,7 +63,7 @@ fun AlertsScreen(token: String, onBack: () -> Unit, onAlertAction: () -> Unit, o
     ) {
         JrOverlayHeader("Alertas", onBack)
         Row {
-            TextButton(onClick = { scope.launch { alertsLoadAction(token, onAlertAction, scope, loading, alerts, message) } }) { Text("Marcar todas", style = JrType.label) }
+            TextButton(onClick = { scope.launch { alertsReadAllAction(token, onAlertAction, scope, loading, alerts, message) } }) { Text("Marcar todas", style = JrType.label) }
             TextButton(onClick = { showClearReadDialog.value = true }) { Text("Borrar leídas", style = JrType.label) }
         }
         message.value?.let { Text(it, color = MaterialTheme.colorScheme.error, style = JrType.body) }

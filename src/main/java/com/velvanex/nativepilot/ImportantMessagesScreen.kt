@@ -43,7 +43,7 @@ fun ImportantMessagesScreen(token: String, onBack: () -> Unit, onMarked: () -> U
         verticalArrangement = Arrangement.spacedBy(14.dp),
     ) {
         JrOverlayHeader("Mensajes importantes", onBack)
-        TextButton(onClick = { scope.launch { importantMessagesLoadAction(token, onMarked, messages, error) } }) {
+        TextButton(onClick = { scope.launch { importantMessagesReadAllAction(token, onMarked, messages, error) } }) {
             Text("Marcar todos", style = JrType.label)
         }
         error.value?.let { Text(it, color = MaterialTheme.colorScheme.error, style = JrType.body) }

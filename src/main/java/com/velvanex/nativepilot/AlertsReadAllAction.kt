@@ -3,7 +3,7 @@ package com.velvanex.nativepilot
 import androidx.compose.runtime.MutableState
 import kotlinx.coroutines.CoroutineScope
 
-internal suspend fun alertsLoadAction(
+internal suspend fun alertsReadAllAction(
     token: String,
     onChanged: () -> Unit,
     scope: CoroutineScope,

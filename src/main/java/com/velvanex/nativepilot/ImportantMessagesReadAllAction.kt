@@ -2,7 +2,7 @@ package com.velvanex.nativepilot
 
 import androidx.compose.runtime.MutableState
 
-internal suspend fun importantMessagesLoadAction(
+internal suspend fun importantMessagesReadAllAction(
     token: String,
     onChanged: () -> Unit,
     messages: MutableState<List<JrImportantMessage>>,
