@@ -37,7 +37,7 @@ import kotlinx.coroutines.launch
 fun AccountScreen(
     data: BootstrapData,
     token: String,
-    onOpenAlerts: () -> Unit,
+    onOpenImportantMessages: () -> Unit,
     onDataChanged: () -> Unit,
     onLogout: () -> Unit,
 ) {
@@ -81,7 +81,7 @@ fun AccountScreen(
                 messagesPreferenceError.value?.let { Text(it, color = MaterialTheme.colorScheme.error, style = JrType.caption) }
             }
         }
-        Surface(onClick = onOpenAlerts, modifier = Modifier.fillMaxWidth(), shape = RoundedCornerShape(20.dp), color = nex5CardSurface) {
+        Surface(onClick = onOpenImportantMessages, modifier = Modifier.fillMaxWidth(), shape = RoundedCornerShape(20.dp), color = nex5CardSurface) {
             Row(Modifier.padding(16.dp), verticalAlignment = Alignment.CenterVertically) {
                 Text("Mensajes importantes", color = nex5Text, style = JrType.itemTitle, modifier = Modifier.weight(1f))
                 if (data.unreadImportantMessages > 0) {

@@ -362,7 +362,7 @@ private fun MainShell(
                 else -> AccountScreen(
                     data = data,
                     token = token,
-                    onOpenAlerts = { showImportantMessages = true },
+                    onOpenImportantMessages = { showImportantMessages = true },
                     onDataChanged = onRefresh,
                     onLogout = onLogout
                 )
