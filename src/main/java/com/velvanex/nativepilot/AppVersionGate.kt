@@ -113,7 +113,7 @@ private fun VersionNotice(updateRequired: Boolean, onRetry: () -> Unit) {
                                 downloadError = runCatching {
                                     // Opens the APK link in the browser; the timestamp query avoids a cached copy.
                                     context.startActivity(
-                                        Intent(Intent.ACTION_VIEW, Uri.parse("https://updates.example/Nex5.apk?v=46&t=${System.currentTimeMillis()}")),
+                                        Intent(Intent.ACTION_VIEW, Uri.parse("https://updates.example/Nex5.apk?v=${BuildConfig.VERSION_CODE}&t=${System.currentTimeMillis()}")),
                                     )
                                 }.isFailure
                             }

@@ -16,7 +16,7 @@ internal suspend fun sendJrApiRequest(
         val builder = Request.Builder()
             .url(JrApi.BASE_URL + path)
             .header("Accept", "application/json")
-            .header("X-Nex5-Version-Code", "46")
+            .header("X-Nex5-Version-Code", BuildConfig.VERSION_CODE.toString())
             .header("X-Nex5-Platform", "android")
         // Version checks tell caches not to serve a stored response.
         if (path == "/api/mobile/version") builder.header("Cache-Control", "no-cache")

@@ -13,7 +13,7 @@ import androidx.compose.ui.unit.dp
 /**
  * Card surfaces are white at 91% alpha, so the background shows through slightly.
  */
-val Nex5CardSurface = Color(0xFFFFFFFF).copy(alpha = 0.91f)
+val Nex5CardSurface = Color.White.copy(alpha = 0.91f)
 val Nex5Ink = Color(0xFF1E2D35)
 val Nex5Background = Color(0xFFF6F7F8)
 val Nex5Orange = Color(0xFFFE6803)

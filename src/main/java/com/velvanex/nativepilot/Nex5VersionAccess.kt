@@ -31,7 +31,7 @@ object Nex5VersionAccess {
         }
         val status = when (val result = JrApi.androidReleasePolicy()) {
             is ApiResult.Success ->
-                if (result.value.requiresUpdate(46)) {
+                if (result.value.requiresUpdate(BuildConfig.VERSION_CODE)) {
                     AppVersionStatus.UpdateRequired
                 } else {
                     AppVersionStatus.Allowed
