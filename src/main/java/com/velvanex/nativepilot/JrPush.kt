@@ -70,7 +70,6 @@ object JrPush {
     }
 
     fun uploadToken(context: Context, bearerToken: String, fcmToken: String) {
-        val appContext = context.applicationContext
         // Each call launches on Dispatchers.IO in its own scope, so the upload outlives the
         // caller.
         CoroutineScope(SupervisorJob() + Dispatchers.IO).launch {
@@ -78,7 +77,7 @@ object JrPush {
                 bearerToken,
                 fcmToken,
                 APP_VERSION,
-                "${android.os.Build.MANUFACTURER} ${android.os.Build.MODEL}".trim(),
+                "${Build.MANUFACTURER} ${Build.MODEL}".trim(),
             )
         }
     }

@@ -18,7 +18,6 @@ import javax.net.ssl.SSLHandshakeException
 import javax.net.ssl.SSLSocketFactory
 import javax.net.ssl.TrustManager
 import javax.net.ssl.X509TrustManager
-import kotlin.text.Charsets
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import org.json.JSONObject
@@ -78,8 +77,7 @@ object JrWifiWriteClient {
                 ?: return ApiResult.Error("Conéctate al Wi-Fi del router para guardar los cambios.")
             // Opening through this Network sends the request over that Wi-Fi link even when
             // another network is the default.
-            val rawConnection = wifiNetwork.openConnection(endpoint)
-            val opened = rawConnection as? HttpsURLConnection
+            val opened = wifiNetwork.openConnection(endpoint) as? HttpsURLConnection
                 ?: return ApiResult.Error("El canal HTTPS local no está disponible.")
             connection = opened
             opened.requestMethod = "POST"

@@ -1,8 +1,5 @@
 package com.velvanex.nativepilot
 
-import kotlin.text.Regex
-import kotlin.text.RegexOption
-
 /**
  * Matches standalone brand mentions only, skipping ones inside words, paths, emails or domains
  * like "velvanex.com".

@@ -16,13 +16,12 @@ internal suspend fun submitClientIdRequest(
     // Exceptions from the call are not caught here; they propagate after sending is reset.
     try {
         // Names are trimmed, while phone and request ID are sent unchanged.
-        val result = JrApi.requestClientId(
+        when (val result = JrApi.requestClientId(
             firstName.value.trim(),
             lastName.value.trim(),
             normalizedPhone,
             requestId.value,
-        )
-        when (result) {
+        )) {
             is ApiResult.Success -> sent.value = true
             is ApiResult.Error -> error.value = result.message
         }
