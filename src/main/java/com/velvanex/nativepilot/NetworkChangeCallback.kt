@@ -4,13 +4,13 @@ import android.net.ConnectivityManager
 import android.net.Network
 import androidx.compose.runtime.MutableIntState
 import androidx.compose.runtime.MutableState
-import kotlin.jvm.internal.Ref
+import java.util.concurrent.atomic.AtomicBoolean
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
 internal class NetworkChangeCallback(
     private val refreshScope: CoroutineScope,
-    private val observing: Ref.BooleanRef,
+    private val observing: AtomicBoolean,
     private val connectedRouterId: MutableState<String?>,
     private val localWifi: MutableState<LocalWifiInfo?>,
     private val reloadKey: MutableIntState
@@ -22,7 +22,7 @@ internal class NetworkChangeCallback(
         refreshScope.launch {
             // Checked inside the launched block, so a reading queued just before disposal does not
             // write after teardown.
-            if (observing.element) {
+            if (observing.get()) {
                 connectedRouterId.value = null
                 localWifi.value = null
                 reloadKey.intValue += 1

@@ -44,7 +44,7 @@ import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.text.input.PasswordVisualTransformation
 import androidx.compose.ui.text.input.VisualTransformation
 import androidx.compose.ui.unit.dp
-import kotlin.jvm.internal.Ref
+import java.util.concurrent.atomic.AtomicBoolean
 import kotlinx.coroutines.launch
 
 /**
@@ -79,7 +79,7 @@ fun RouterScreen(token: String) {
     DisposableEffect(context) {
         val connectivity = context.getSystemService(ConnectivityManager::class.java)
             ?: return@DisposableEffect NoOpDisposableEffectResult()
-        val observing = Ref.BooleanRef().apply { element = true }
+        val observing = AtomicBoolean(true)
         val callback = NetworkChangeCallback(scope, observing, connectedRouterId, localWifi, reloadKey)
         connectivity.registerNetworkCallback(
             NetworkRequest.Builder().addTransportType(NetworkCapabilities.TRANSPORT_WIFI).build(),
