@@ -13,7 +13,7 @@ import org.junit.Assert.assertNotNull
 import org.junit.Test
 import org.junit.runner.RunWith
 
-/** Job 12: push registration, notification intents and the resume signal. */
+/** Push registration, notification intents and the resume signal. */
 @RunWith(AndroidJUnit4::class)
 class PushJobTest : AppTest() {
     /** A notification's intent for the running activity, delivered as Android does. */

@@ -15,7 +15,7 @@ import org.junit.rules.TestName
 import org.junit.runner.RunWith
 import org.robolectric.annotation.Config
 
-/** Job 7: Mi Router, with the router stand-in on the Wi-Fi's gateway. */
+/** Mi Router, with the router stand-in on the Wi-Fi's gateway. */
 @RunWith(AndroidJUnit4::class)
 @Config(shadows = [ShadowWifiNetwork::class])
 class RouterJobTest : AppTest() {

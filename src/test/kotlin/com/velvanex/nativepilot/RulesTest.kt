@@ -10,7 +10,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 
-/** The rules the jobs rest on, each group through the first commit's own functions. */
+/** The rules the app rests on, each group through the app's own functions. */
 @RunWith(AndroidJUnit4::class)
 class RulesTest {
     private fun service(enabled: Boolean, prefs: Map<Int, Boolean>) =

@@ -14,7 +14,7 @@ import org.junit.Test
 import org.junit.rules.TestName
 import org.junit.runner.RunWith
 
-/** Jobs 2-4: activation, the client-ID request and the session. */
+/** Activation, the client-ID request and the session. */
 @RunWith(AndroidJUnit4::class)
 class SessionJobsTest : AppTest() {
     override fun prepare() {

@@ -26,7 +26,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Shadows.shadowOf
 
-/** Jobs 5, 6 and 8-11, 13: the signed-in app against the API replacement. */
+/** The signed-in app against the API replacement. */
 @RunWith(AndroidJUnit4::class)
 class ShellJobsTest : AppTest() {
     private val ana get() = api.customer(1001)

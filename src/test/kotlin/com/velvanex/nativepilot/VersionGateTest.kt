@@ -12,7 +12,7 @@ import org.junit.rules.TestName
 import org.junit.runner.RunWith
 import org.robolectric.Shadows.shadowOf
 
-/** Job 1: the version gate in front of the app. */
+/** The version gate in front of the app. */
 @RunWith(AndroidJUnit4::class)
 class VersionGateTest : AppTest() {
     @get:Rule(order = -1)
